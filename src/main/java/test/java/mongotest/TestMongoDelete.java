@@ -3,6 +3,7 @@ package test.java.mongotest;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
+import com.mongodb.WriteConcern;
 import com.mongodb.WriteResult;
 import com.mongodb.util.JSON;
 
@@ -70,7 +71,7 @@ public class TestMongoDelete extends AbstractJavaSamplerClient{
         
         getLogger().debug(msql.toString());
         
-        WriteResult wr = coll.remove(msql);
+        WriteResult wr = coll.remove(msql, WriteConcern.ACKNOWLEDGED);
         
         int deleteDocNum = wr.getN();
         
