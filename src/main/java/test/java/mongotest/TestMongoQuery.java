@@ -73,6 +73,7 @@ public class TestMongoQuery extends AbstractJavaSamplerClient{
         
         DBCursor cursor = null;
         int raw_num = 0;
+        responseData = "";
         
         cursor = coll.find(msql);
         while(cursor.hasNext()){
@@ -80,8 +81,8 @@ public class TestMongoQuery extends AbstractJavaSamplerClient{
         	raw_num += 1;
         	responseData += dbobj.toString() + "\n";
         }
-        // Both checks hold only while responseData is still its initial empty literal, since
-        // concatenation yields a new String.
+        // responseData is reset to the empty literal at the start of each runTest, so both checks
+        // hold exactly when nothing matched.
         if(responseData == "" && responseData.equals("")){
         	
         	sampleresult.setResponseData("the return data is null !".getBytes());
