@@ -12,7 +12,8 @@ public class TestMongoConection
 	}
 
 	/**
-	 * Each call builds a new Mongo client for host and port and returns the named collection.
+	 * Each call builds a new Mongo client for host and port and returns the named collection; the caller
+	 * closes the client when done.
 	 */
 	public DBCollection ConnectionMongoClient(String host, int port, String dbname, String collection) {
 		Mongo connection = new Mongo(host, port);

@@ -58,7 +58,7 @@ public class TestMongoDelete extends AbstractJavaSamplerClient{
         sampleresult.setSampleLabel("MongodbSampler" + Thread.currentThread().getId());
         
         // A new client is built per sample, after sampleStart, so connection setup counts in the
-        // measured time.
+        // measured time; it is closed after sampleEnd.
         DBCollection coll = new TestMongoConection().ConnectionMongoClient(ip, port, dbname, collection);
         
         DBObject msql = new BasicDBObject();
@@ -88,6 +88,7 @@ public class TestMongoDelete extends AbstractJavaSamplerClient{
         sampleresult.setSuccessful(true);
         
         sampleresult.sampleEnd();
+        coll.getDB().getMongo().close();
         
         return sampleresult;
         

@@ -99,6 +99,7 @@ public class TestMongoQuery extends AbstractJavaSamplerClient{
         sampleresult.setSuccessful(true);
         
         sampleresult.sampleEnd();
+        coll.getDB().getMongo().close();
        
         return sampleresult;
 	}

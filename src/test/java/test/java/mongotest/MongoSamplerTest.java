@@ -2,11 +2,14 @@ package test.java.mongotest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.WriteConcern;
+
+import java.util.Set;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -81,5 +84,18 @@ public class MongoSamplerTest {
 	public void deleteWithEmptyFilterRemovesEveryDocument() {
 		assertEquals("3 documents deleted successfully", samples(new TestMongoDelete(), "", 1)[0]);
 		assertEquals(0, users.count());
+	}
+
+	@Test
+	public void samplersCloseTheClientOfEachSample() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		samples(new TestMongoQuery(), "", 2);
+		samples(new TestMongoDelete(), "", 1);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("cluster-")) {
+				thread.join(1000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 }
