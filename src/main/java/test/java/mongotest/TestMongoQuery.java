@@ -71,27 +71,23 @@ public class TestMongoQuery extends AbstractJavaSamplerClient{
         getLogger().debug(msql.toString());
         
         
-        DBCursor cursor = null;
         int raw_num = 0;
         responseData = "";
         
-        cursor = coll.find(msql);
+        DBCursor cursor = coll.find(msql);
         while(cursor.hasNext()){
         	DBObject dbobj = cursor.next();
         	raw_num += 1;
         	responseData += dbobj.toString() + "\n";
         }
-        // responseData is reset to the empty literal at the start of each runTest, so both checks
-        // hold exactly when nothing matched.
-        if(responseData == "" && responseData.equals("")){
+        if(responseData.isEmpty()){
         	
         	sampleresult.setResponseData("the return data is null !".getBytes());
         	
         }else{
         	
-        	String rawNum = raw_num + "";
         	// For two matches the body reads "rawNum:2", then each document on its own line.
-        	responseData = "rawNum:" + rawNum + "\n"+responseData;
+        	responseData = "rawNum:" + raw_num + "\n"+responseData;
         	sampleresult.setResponseData(responseData.getBytes());
         }
         
